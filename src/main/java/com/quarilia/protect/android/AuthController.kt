@@ -26,7 +26,7 @@ import java.util.concurrent.Executors
  * The session defaults to a PortalSession built from the same context; passing another
  * PortalGateway changes where every backend call below goes.
  */
-class AuthController(
+internal class AuthController(
     private val appContext: Context,
     private val session: PortalGateway = PortalSession(appContext),
 ) {
@@ -216,7 +216,7 @@ class AuthController(
                         if (it.notifications.isNotEmpty()) setupNotice = SetupNotice(
                             title = "My 23Protect",
                             message = it.notifications.joinToString("\n\n") { row -> row.message },
-                            success = true,
+                            acknowledgeOnly = true,
                         )
                     }
                     .onFailure { error ->
@@ -239,7 +239,7 @@ class AuthController(
                                 if (action != null) setupNotice = SetupNotice(
                                     title = "Change not confirmed",
                                     message = customerHomeError,
-                                    success = true,
+                                    acknowledgeOnly = true,
                                 )
                             }
                         }
@@ -340,7 +340,7 @@ class AuthController(
             val profile = cachedProfile ?: session.vpnConfiguration(id)
             // A MobileEnrollmentFailure thrown here lets deviceWork offer to replace the VPN when
             // the failure allows it and a device was given.
-            MobileConnectionReporter.enroll(appContext, session, host, id, profile)
+            MobileConnectionReporter.enroll(appContext, session, host, id, profile);
             {
                 // The cache is written on the main thread, inside the success lambda.
                 vpnConfigs[id] = profile
@@ -350,7 +350,7 @@ class AuthController(
     }
 
     /**
-     * resume=true changes the title and adds the retry sentence; showProtectionDownload is set in
+     * resume=true changes the title and adds the retry sentence; replaceVpn is set in
      * both cases.
      */
     private fun replacementNotice(resume: Boolean) = SetupNotice(
@@ -358,7 +358,7 @@ class AuthController(
         message = "Replace this VPN and set it up on this phone? Any phone using the old " +
             "VPN configuration will lose access. The VPN name, policy, and activity history are kept." +
             if (resume) " The previous attempt could not finish. Retry to resume the same replacement." else "",
-        showProtectionDownload = true,
+        replaceVpn = true,
     )
 
     /**
@@ -384,7 +384,7 @@ class AuthController(
             MobileConnectionReporter.enroll(appContext, session, target.hostname, id, profile)
             // Cleared only after enrollment succeeds; any earlier failure leaves it stored for a
             // retry.
-            PendingVpnReplacement.clear(appContext)
+            PendingVpnReplacement.clear(appContext);
             {
                 // Every cached profile is dropped because the old VPN's profile no longer applies.
                 vpnConfigs.clear()
@@ -446,7 +446,7 @@ class AuthController(
     fun loadVpn(id: String) {
         if (busy || !signedIn || devices?.devices?.any { id in it.vpnIds } != true) return
         deviceWork("Couldn’t retrieve the VPN configuration. Reload User Devices and try again, or check the download in the customer portal.") {
-            val configuration = session.vpnConfiguration(id)
+            val configuration = session.vpnConfiguration(id);
             { vpnConfigs[id] = configuration }
         }
     }
@@ -460,7 +460,7 @@ class AuthController(
         deviceWork("Couldn’t save the VPN configuration. Try another location.") {
             // A null stream becomes an IOException, which deviceWork reports as failureMessage.
             resolver.openOutputStream(uri, "wt")?.use { it.write(configuration.toByteArray(Charsets.UTF_8)) }
-                ?: throw IOException("No output stream")
+                ?: throw IOException("No output stream");
             { message = "VPN configuration saved. Import the .ovpn file into OpenVPN Connect." }
         }
     }
@@ -472,7 +472,7 @@ class AuthController(
         if (busy) return
 
         deviceWork("Couldn’t download the block-page certificate. Check your internet connection and try again.") {
-            BlockPageCertificate.save(appContext, resolver, uri)
+            BlockPageCertificate.save(appContext, resolver, uri);
 
             {
                 // The message is cleared so only the install notice is shown.
@@ -482,7 +482,7 @@ class AuthController(
                     message = "The certificate is saved. In Android Settings, open Security > " +
                         "Encryption & credentials > Install a certificate > CA certificate, then " +
                         "select 23security_blockpage.crt. Android may use different names for these settings.",
-                    success = true,
+                    acknowledgeOnly = true,
                 )
             }
         }
@@ -694,7 +694,7 @@ class AuthController(
                     setupNotice = SetupNotice(
                         title = "Passkey saved",
                         message = "You can now use your passkey to sign in to 23Protect or 23Security Portal.",
-                        success = true,
+                        acknowledgeOnly = true,
                     )
                 } else {
                     message = "Couldn’t confirm passkey setup. You can check your passkeys in 23Security Portal."

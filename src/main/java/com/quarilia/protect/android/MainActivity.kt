@@ -48,7 +48,7 @@ import com.quarilia.protect.devices.PortalDeviceProtocol
  * protection. Which one depends on the controller's sign-in state and on the showEmailSignIn and
  * showMy23Protect flags.
  */
-class MainActivity : Activity() {
+internal class MainActivity : Activity() {
     /**
      * Set in onCreate before anything reads it. The same instance carries over a rotation, and the
      * recreated activity replaces its listener.
@@ -680,7 +680,7 @@ class MainActivity : Activity() {
             version = appVersion,
             status = DnsVpnStatus.current,
             device = controller.configuredDevice ?: profile?.request?.device,
-            protectionConfigured = profile?.request?.profile != null
+            hasVpnProfile = profile?.request?.profile != null
         )
     }
 
@@ -823,7 +823,7 @@ class MainActivity : Activity() {
                     CreatePublicKeyCredentialRequest(options),
                     cancellation,
                     mainExecutor,
-                    PasskeyCreationCallback(this, cancellation)
+                    PasskeySetupCallback(this, cancellation)
                 )
             } catch (error: Exception) {
                 passkeyCreationCancellation = null
@@ -920,9 +920,8 @@ class MainActivity : Activity() {
         val participantHost = controller.configuredDevice?.hostname
         // Credits are enabled only when a device is configured and that host takes part in
         // credits.
-        scheduleMonitor.setCreditsEnabled(
+        scheduleMonitor.creditsEnabled =
             participantHost != null && CreditParticipation.enabled(this, participantHost)
-        )
         updateHomeLoading()
         if (showMy23Protect) {
             val home = controller.customerHome
@@ -937,21 +936,21 @@ class MainActivity : Activity() {
                 loginRenderKey = null
                 customerScreen = null
                 customerHomeScreen = CustomerHomeScreen(
-                    activity = this,
-                    home = home,
+                    context = this,
+                    data = home,
                     busy = controller.busy,
-                    error = controller.customerHomeError,
-                    onProtection = {
+                    message = controller.customerHomeError,
+                    onBack = {
                         showMy23Protect = false
                         render()
                     },
                     onRefresh = { controller.loadCustomerHome() },
-                    onShowCredits = { dueCredits ->
+                    onMember = { dueCredits ->
                         customerHomeFocusCard = "Award Credits"
                         controller.loadCustomerHome(dueCredits)
                     },
                     onAction = controller::changeCustomerHome,
-                    onOpenPortal = ::openSecurityPortal
+                    onPortal = ::openSecurityPortal
                 ).also(::setContentView)
                 customerHomeScreen!!.restorePosition(customerHomePosition)
                 // A focus card set by onShowCredits lasts through the busy render and is dropped
@@ -1030,35 +1029,35 @@ class MainActivity : Activity() {
         // The protection screen has no render key, so every render builds it again with the latest
         // status and data.
         customerScreen = CustomerScreen(
-            activity = this,
-            device = controller.configuredDevice,
-            firstRun = controller.configurationLocked,
+            context = this,
+            configured = controller.configuredDevice,
+            configurationLocked = controller.configurationLocked,
             devices = controller.devices,
             busy = controller.busy,
             message = controller.message,
             status = DnsVpnStatus.current,
             notificationsEnabled = getSystemService(NotificationManager::class.java).areNotificationsEnabled(),
             onSetup = { controller.setupProtection(it) },
-            onMore = { showSettings(it) },
+            onSettings = { showSettings(it) },
             onSignIn = if (!controller.signedIn) ({
                 showEmailSignIn = true
                 loginRenderKey = null
                 render()
             }) else null,
-            labelFor = controller::deviceLabel,
-            updateLabel = controller::updateDeviceLabel,
+            selectedVpn = controller::selectedVpn,
+            onSelectVpn = controller::selectVpn,
             onRedeploy = { redeployProtection() },
             schedules = controller.configuredDevice?.hostname
                 ?.let { scheduleMonitor.contentFor(it) ?: ScheduleCardContent.loading() }
                 ?: ScheduleCardContent.loading(),
-            creditsContent = controller.configuredDevice?.hostname
+            credits = controller.configuredDevice?.hostname
                 ?.let { scheduleMonitor.creditsFor(it) ?: CreditsContent.loading() }
                 ?: CreditsContent.loading(),
             onRedeem = { host, credit ->
                 scheduleMonitor.redeem(host, credit)
             },
-            creditsEnabled = scheduleMonitor.creditsEnabled,
-            onOpenProtectionSettings = { openProtectionSettings() }
+            showCredits = scheduleMonitor.creditsEnabled,
+            onEnableAlwaysOn = { openProtectionSettings() }
         ).also {
             setContentView(it)
             // After the content is swapped, pending prompts are tried in priority order.

@@ -28,7 +28,7 @@ import kotlin.text.Charsets
 import kotlin.text.RegexOption
 import org.json.JSONObject
 
-object MobileConnectionReporter {
+internal object MobileConnectionReporter {
     private const val ENDPOINT = "https://portal.example/portal/api/mobile-connection.php"
     private const val RETRY_SECONDS = 30L
     /**
@@ -146,7 +146,7 @@ object MobileConnectionReporter {
             ) {
                 return false
             }
-            val response = connection.inputStream.use { it.boundedRead(4096) }
+            val response = connection.inputStream.use { boundedRead(it, 4096) }
             // An oversized body throws here, and sendPending reports that as a failure.
             require(response.size <= 4096)
             val json = JSONObject(response.toString(Charsets.UTF_8))

@@ -16,7 +16,7 @@ import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
 
-class MySchedulesCard(
+internal class MySchedulesCard(
     context: Context,
     initial: ScheduleCardContent,
 ) : LinearLayout(context) {

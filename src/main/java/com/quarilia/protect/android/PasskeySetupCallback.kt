@@ -13,7 +13,7 @@ import androidx.credentials.CreatePublicKeyCredentialResponse
 import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.exceptions.CreateCredentialException
 
-private class PasskeySetupCallback(
+internal class PasskeySetupCallback(
     private val mainActivity: MainActivity,
     private val signal: CancellationSignal,
 ) : CredentialManagerCallback<CreateCredentialResponse, CreateCredentialException> {

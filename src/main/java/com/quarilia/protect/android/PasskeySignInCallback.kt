@@ -14,7 +14,7 @@ import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
 import androidx.credentials.exceptions.NoCredentialException
 
-private class PasskeySignInCallback(
+internal class PasskeySignInCallback(
     private val mainActivity: MainActivity,
     private val signal: CancellationSignal,
 ) : CredentialManagerCallback<GetCredentialResponse, GetCredentialException> {

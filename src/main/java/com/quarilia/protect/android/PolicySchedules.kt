@@ -16,7 +16,7 @@ import java.time.OffsetDateTime
 import javax.net.ssl.HttpsURLConnection
 import org.json.JSONObject
 
-object PolicySchedules {
+internal object PolicySchedules {
     internal const val REQUEST_BODY = "{\"version\":1}"
 
     fun load(context: Context): Pair<String, ScheduleCardContent> =

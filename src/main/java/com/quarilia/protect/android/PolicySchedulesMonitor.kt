@@ -24,7 +24,7 @@ internal class PolicySchedulesMonitor(
     private val intervalMs: Long = 5 * 60_000L,
     private val creditApi: PolicyCreditsApi = PolicyCredits,
     private val reportConnection: (Context) -> Unit = {
-        MobileConnectionReporter.observe(it, DnsVpnStatus.current, attempt = true)
+        MobileConnectionReporter.observe(it, DnsVpnStatus.current, force = true)
     },
     private val fetch: (Context) -> Pair<String, ScheduleCardContent> = PolicySchedules::load,
 ) {
@@ -166,7 +166,7 @@ internal class PolicySchedulesMonitor(
     }
     // Each run schedules the next tick first, so polling continues even when this tick is skipped
     // as busy.
-    private val poll = object : Runnable {
+    private val poll: Runnable = object : Runnable {
         override fun run() {
             if (!active || closed) return
             main.postDelayed(this, intervalMs)

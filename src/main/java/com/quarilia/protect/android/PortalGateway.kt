@@ -12,7 +12,7 @@ import com.quarilia.protect.devices.PortalDeviceProtocol
 import java.io.IOException
 import org.json.JSONException
 
-interface PortalGateway {
+internal interface PortalGateway {
     fun signIn(username: String, password: String): PortalLoginProtocol.Outcome
     fun signOut(): Boolean
     fun clear()
@@ -49,7 +49,7 @@ interface PortalGateway {
     /**
      * Null by default, meaning no signed-in username is known to the caller.
      */
-    fun getAuthenticatedUsername(): String? = null
+    val authenticatedUsername: String? get() = null
 
     /**
      * The default throws IOException, so an implementation without VPN replacement fails the call

@@ -27,7 +27,7 @@ import javax.net.ssl.HttpsURLConnection
 
 import org.json.JSONObject
 
-class PortalSession(context: Context) : PortalGateway {
+internal class PortalSession(context: Context) : PortalGateway {
     /**
      * Used for the default device-class header and for CreditParticipation.save; the application
      * context is held rather than whatever Context was passed in.

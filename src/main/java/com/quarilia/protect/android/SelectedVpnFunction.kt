@@ -8,7 +8,7 @@ import com.quarilia.protect.devices.PortalDeviceProtocol
 
 private class SelectedVpnFunction(
     private val controller: AuthController,
-) : (PortalDeviceProtocol.Device) -> String {
-    override fun invoke(device: PortalDeviceProtocol.Device): String =
+) : (PortalDeviceProtocol.Device) -> String? {
+    override fun invoke(device: PortalDeviceProtocol.Device): String? =
         controller.selectedVpn(device)
 }

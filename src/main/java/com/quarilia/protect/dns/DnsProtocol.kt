@@ -10,6 +10,10 @@ fun ByteArray.put16(i: Int, value: Int) {
     this[i] = (value ushr 8).toByte()
     this[i + 1] = value.toByte()
 }
+// The same helpers in plain call form, as DnsMessage and DnsTrafficFilter call them.
+@JvmName("u16At") fun u16(data: ByteArray, i: Int) = data.u16(i)
+@JvmName("i32At") fun i32(data: ByteArray, i: Int) = data.i32(i)
+@JvmName("put16At") fun put16(data: ByteArray, i: Int, value: Int) = data.put16(i, value)
 fun ByteArray.put32(i: Int, value: Int) {
     put16(i, value ushr 16)
     put16(i + 2, value)

@@ -209,14 +209,14 @@ class DnsTunnel {
     // Queries unanswered after 12000 ms are answered with an error through onAnswer.
     for (id in pending.filterValues { now - it.at >= 12000 }.keys.toList()) addAll(onAnswer(id, null, now))
     for (tcp in sessions.values.toList()) {
-      if (now - tcp.at >= 60000) remove(tcp)
+      if (now - tcp.at >= 60000) this@DnsTunnel.remove(tcp)
       else {
         val flight = tcp.flight ?: continue
         // Retransmit with exponential backoff
         if (now - flight.at < 1000L shl minOf(flight.retries, 3)) continue
         // With the shift capped at 3, the waits are 1, 2, 4, 8 and 8 seconds; once five
         // retransmits have gone unacknowledged, the session is dropped.
-        if (flight.retries >= 5) remove(tcp)
+        if (flight.retries >= 5) this@DnsTunnel.remove(tcp)
         else {
           flight.retries++
           flight.at = now
