@@ -72,11 +72,7 @@ internal object SavedProtection {
     fun updatePolicy(context: Context, hostname: String, policy: String): Boolean {
         val configured = ConfiguredDeviceStore.load(context)?.hostname == hostname
         if (configured) ConfiguredDeviceStore.updatePolicy(context, hostname, policy)
-        val saved = load(context)?.takeIf { it.request.hostname == hostname } ?: return configured
-        saved.request.device?.let { device ->
-            save(context, saved.copy(request = saved.request.copy(device = device.copy(policy = policy))))
-        }
-        return true
+        return updateDevice(context, hostname) { it.copy(policy = policy) } || configured
     }
 
     @Synchronized
@@ -91,13 +87,15 @@ internal object SavedProtection {
         updateDevice(context, hostname) { if (it.vpnId == vpnId && it.deviceType == null) it.copy(deviceType = type) else it }
     }
 
+    /** Returns false when the saved protection has another hostname or none is saved. */
     private fun updateDevice(
         context: Context,
         hostname: String,
         change: (ConfiguredDeviceStore.Device) -> ConfiguredDeviceStore.Device,
-    ) {
-        val saved = load(context)?.takeIf { it.request.hostname == hostname } ?: return
-        val device = saved.request.device ?: return
+    ): Boolean {
+        val saved = load(context)?.takeIf { it.request.hostname == hostname } ?: return false
+        val device = saved.request.device ?: return true
         save(context, saved.copy(request = saved.request.copy(device = change(device))))
+        return true
     }
 }
