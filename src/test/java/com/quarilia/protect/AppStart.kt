@@ -1,34 +1,30 @@
 /*
- * The app's start on this machine: Robolectric hosts MainActivity through its ActivityController,
- * as Android would launch it, and the texts of the first screen are printed.
+ * The app's start on this machine: the portal stand-in (stubs/portal) comes up, then Robolectric
+ * hosts MainActivity through its ActivityController, as Android would launch it, and the texts of
+ * the first screen are printed. -Dstart.steps takes what a person does next, separated by ";":
+ * "tap:TEXT" taps the button with that text, "type:HINT=VALUE" fills the field with that hint.
+ * The screen is printed after each step.
  * Run: mvn -q test -Dtest=AppStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 package com.quarilia.protect
 
-import android.view.View
-import android.view.ViewGroup
-import android.widget.TextView
-import com.quarilia.protect.android.MainActivity
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AppStart {
     @Test
     fun start() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        ShadowLooper.idleMainLooper()
-        println("== ${activity.title} ==")
-        texts(activity.window.decorView).forEach(::println)
-    }
-
-    private fun texts(view: View): List<String> = when {
-        view.visibility != View.VISIBLE -> emptyList()
-        view is TextView -> listOf((if (view is android.widget.Button) "[%s]" else "%s").format(view.text))
-        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
-        else -> emptyList()
+        val app = AppDriver().settle()
+        println("== ${app.activity.title} ==\n${app.screen}")
+        System.getProperty("start.steps").orEmpty().split(';').map(String::trim).filter(String::isNotEmpty).forEach { step ->
+            when {
+                step.startsWith("tap:") -> app.tap(step.removePrefix("tap:"))
+                step.startsWith("type:") -> step.removePrefix("type:").split('=', limit = 2).let { app.type(it[0], it.getOrElse(1) { "" }) }
+                else -> error("Unknown step \"$step\"")
+            }
+            println("== $step ==\n${app.screen}")
+        }
     }
 }
