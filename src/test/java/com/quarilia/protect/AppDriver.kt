@@ -4,31 +4,67 @@
  */
 package com.quarilia.protect
 
+import android.app.Activity
+import android.content.Intent
+import android.net.VpnService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import com.quarilia.protect.android.AndroidVpnService
 import com.quarilia.protect.android.MainActivity
 import com.quarilia.protect.standin.PortalStandIn
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowVpnService
 
 internal class AppDriver(start: Boolean = true) {
     init { if (start) PortalStandIn.start() }
     var launch: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = launch.get()
 
-    /** Runs the main looper until the controller is idle, for background work to come back. */
+    var service: ServiceController<AndroidVpnService>? = null
+
+    /**
+     * Runs the main looper until the controller is idle, for background work to come back, and
+     * starts the services that the app asked for, as Android would.
+     */
     fun settle(): AppDriver {
         val until = System.currentTimeMillis() + 30_000
-        do {
+        var quiet = 0
+        // Other workers (schedules, credits, the service) get a moment after the controller.
+        while (quiet < 25 && System.currentTimeMillis() < until) {
             Thread.sleep(20)
             ShadowLooper.idleMainLooper()
-        } while ((activity.controller.busy) && System.currentTimeMillis() < until)
-        ShadowLooper.idleMainLooper()
+            runServices()
+            quiet = if (activity.controller.busy) 0 else quiet + 1
+        }
         return this
+    }
+
+    private fun runServices() {
+        val app = shadowOf(activity.application)
+        while (true) {
+            val intent = app.nextStartedService ?: return
+            if (intent.component?.className != AndroidVpnService::class.java.name) continue
+            service = (service ?: Robolectric.buildService(AndroidVpnService::class.java, intent).create())
+                .withIntent(intent).startCommand(0, 1)
+            ShadowLooper.idleMainLooper()
+        }
+    }
+
+    /** Answers the system screen the app opened for a result (VPN consent, a file picker) with this result. */
+    fun answer(resultCode: Int = Activity.RESULT_OK, data: Intent? = null): AppDriver {
+        val request = shadowOf(activity).nextStartedActivityForResult ?: error("No system request is open")
+        if (resultCode == Activity.RESULT_OK && VpnService.prepare(activity)?.filterEquals(request.intent) == true) {
+            ShadowVpnService.setPrepareResult(null)
+        }
+        shadowOf(activity).receiveResult(request.intent, resultCode, data)
+        return settle()
     }
 
     /** The root of what shows on top: the open dialog, else the activity's window. */

@@ -5,7 +5,8 @@
  * answers what PortalSession and MobileConnectionReporter send: login and logout with a session
  * cookie and csrf token, the User Devices settings page for phones and tablets, the customer home
  * JSON and its form actions, passkeys (no passkey is ever registered: no provider runs here),
- * device policy, enrollment, VPN replacement, OpenVPN profiles and connection reports. start
+ * device policy, enrollment, VPN replacement, OpenVPN profiles and connection reports; the other
+ * hosts go to ServiceStandIn. start
  * brings the server up once and gives it a fresh account each time.
  */
 package com.quarilia.protect.standin
@@ -76,6 +77,7 @@ object PortalStandIn {
     @Synchronized
     fun start() {
         account = Account()
+        ServiceStandIn.reset()
         if (server != null) return
         val keys = KeyStore.getInstance("PKCS12").apply {
             File(dir, "keystore.p12").inputStream().use { load(it, STORE_PASSWORD.toCharArray()) }
@@ -93,7 +95,7 @@ object PortalStandIn {
 
     private fun handle(request: Request) = synchronized(this) {
         val host = request.exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
-        if (host != "portal.example") return request.reply(404, "text/plain", "Unknown host")
+        if (host != "portal.example") return ServiceStandIn.handle(host, request)
         when (request.path) {
             "/portal/login.php" -> login(request)
             "/portal/logout.php" -> logout(request)
@@ -203,6 +205,7 @@ object PortalStandIn {
     /** Awarding a credit counts it for the member and tells the family in a notification. */
     internal fun award(member: Member, type: String) {
         member.awarded++
+        account.devices.filter { it.memberId == member.id }.forEach { ServiceStandIn.award(it.hostname, type, 30, it.policyId) }
         account.notifications += JSONObject().put("type", "credit").put("message", "${member.name} received a $type credit.")
     }
 
@@ -323,7 +326,6 @@ object PortalStandIn {
         if (old == null || fields["confirm_replace"] != "REPLACE") return refuse(request, "This VPN can't be replaced.")
         val replacement = Vpn(account.nextVpnId++, old.name, old.type)
         device.vpns[device.vpns.indexOf(old)] = replacement
-        account.enrollments.values.removeIf { it.vpnId == old.id.toString() }
         request.json(200, JSONObject().put("ok", true).put("version", 1).put("hostname", device.hostname)
             .put("old_vpn_id", old.id.toString()).put("vpn_id", replacement.id.toString()).put("vpn_name", replacement.name))
     }
@@ -335,6 +337,7 @@ object PortalStandIn {
 
     private fun connection(request: Request) {
         val enrollment = bearer(request) ?: return
+        if (!ServiceStandIn.current(enrollment)) return request.json(403, JSONObject().put("ok", false))
         val report = runCatching { JSONObject(request.body) }.getOrNull()
         if (report == null || report.optInt("version") != 1 || report.optString("hostname") != enrollment.hostname ||
             report.optString("installation_id") != enrollment.installation || report.optString("transport") !in setOf("vpn", "doh", "off")
