@@ -20,6 +20,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowVpnService
 
 internal class AppDriver(start: Boolean = true) {
@@ -97,6 +98,17 @@ internal class AppDriver(start: Boolean = true) {
         val field = find(top()) { it is EditText && it.hint?.toString() == hint } as EditText? ?: error("No field \"$hint\": ${texts()}")
         field.setText(value)
         return this
+    }
+
+    /** Opens the settings menu and chooses the item with this title. */
+    fun menu(title: String): AppDriver {
+        tap("Settings")
+        val menu = ShadowPopupMenu.getLatestPopupMenu().menu
+        val item = (0 until menu.size()).map(menu::getItem).firstOrNull { it.title == title }
+            ?: error("No menu item \"$title\" in ${(0 until menu.size()).map { menu.getItem(it).title }}")
+        check(item.isEnabled) { "\"$title\" is disabled" }
+        item.javaClass.getMethod("invoke").invoke(item)
+        return settle()
     }
 
     fun signIn(email: String = PortalStandIn.EMAIL, password: String = PortalStandIn.PASSWORD): AppDriver =
