@@ -6,25 +6,49 @@ package com.quarilia.protect
 
 import android.app.Activity
 import android.content.Intent
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.net.VpnService
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
 import com.quarilia.protect.android.AndroidVpnService
+import com.quarilia.protect.android.DnsVpnStatus
 import com.quarilia.protect.android.MainActivity
 import com.quarilia.protect.standin.PortalStandIn
+import com.quarilia.protect.standin.TunStandIn
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowPopupMenu
 import org.robolectric.shadows.ShadowVpnService
 
 internal class AppDriver(start: Boolean = true) {
-    init { if (start) PortalStandIn.start() }
+    init {
+        if (start) {
+            // A fresh device: whatever an earlier run left going in this JVM ends first.
+            // (Robolectric has already reset the earlier run's system services, which its
+            // teardown may trip over after it has stopped its work.)
+            runCatching { last?.service?.destroy() }
+            runCatching { last?.launch?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy() }
+            DnsVpnStatus.update(DnsVpnStatus.Phase.STOPPED, null, "Protection is off")
+            TunStandIn.devices.clear()
+            PortalStandIn.start()
+        }
+        last = this
+        // The device is online: its default network has validated internet outside any VPN.
+        val connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
+        val capabilities = ShadowNetworkCapabilities.newInstance()
+        listOf(NetworkCapabilities.NET_CAPABILITY_INTERNET, NetworkCapabilities.NET_CAPABILITY_NOT_VPN, NetworkCapabilities.NET_CAPABILITY_VALIDATED)
+            .forEach(shadowOf(capabilities)::addCapability)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, capabilities)
+    }
     var launch: ActivityController<MainActivity> = Robolectric.buildActivity(MainActivity::class.java).setup()
     val activity: MainActivity get() = launch.get()
 
@@ -115,4 +139,8 @@ internal class AppDriver(start: Boolean = true) {
         type("Email", email).type("Password", password).tap("Sign in")
 
     val screen: String get() = texts().joinToString("\n")
+
+    private companion object {
+        var last: AppDriver? = null
+    }
 }

@@ -29,7 +29,8 @@ import android.widget.TextView
 import com.quarilia.protect.devices.PortalDeviceProtocol
 
 /**
- * Each nullable callback (onSignIn, onRedeploy, onEnableAlwaysOn) hides its button when null.
+ * Each nullable callback (onSignIn, onRedeploy, onEnableAlwaysOn, onTurnOff) hides its button
+ * when null.
  * selectedVpn reports the caller's current VPN id for a device, or null, and onSelectVpn is told
  * when the user picks a different one. showCredits gates the credits card. busy disables setup and
  * sign-in controls and adds a spinner.
@@ -54,6 +55,7 @@ internal class CustomerScreen(
     onRedeem: (String, AvailableCredit) -> Unit = { _, _ -> },
     showCredits: Boolean = true,
     onEnableAlwaysOn: (() -> Unit)? = null,
+    onTurnOff: (() -> Unit)? = null,
 ) : ScrollView(context) {
     // Kotlin runs property initializers and the init block in textual order, so these colors must
     // stay declared above init; moved below it, they would still be 0 while the views are built.
@@ -163,6 +165,13 @@ internal class CustomerScreen(
                         null,
                     )
                     setOnClickListener { onRedeploy() }
+                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+                if (onTurnOff != null) addView(Button(context).apply {
+                    text = "Turn off protection"
+                    textSize = 16f
+                    isAllCaps = false
+                    setTextColor(navy)
+                    setOnClickListener { onTurnOff() }
                 }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
                 // Only an explicit false shows the Always-on hint. The button under it is added
                 // only if onEnableAlwaysOn was supplied.

@@ -1057,7 +1057,8 @@ internal class MainActivity : Activity() {
                 scheduleMonitor.redeem(host, credit)
             },
             showCredits = scheduleMonitor.creditsEnabled,
-            onEnableAlwaysOn = { openProtectionSettings() }
+            onEnableAlwaysOn = { openProtectionSettings() },
+            onTurnOff = if (controller.signedIn && DnsVpnStatus.current.phase != DnsVpnStatus.Phase.STOPPED) ::stopDns else null
         ).also {
             setContentView(it)
             // After the content is swapped, pending prompts are tried in priority order.
