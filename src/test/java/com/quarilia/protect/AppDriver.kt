@@ -18,6 +18,7 @@ import com.quarilia.protect.android.DnsVpnStatus
 import com.quarilia.protect.android.MainActivity
 import com.quarilia.protect.standin.PortalStandIn
 import com.quarilia.protect.standin.TunStandIn
+import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,11 +33,6 @@ import org.robolectric.shadows.ShadowVpnService
 internal class AppDriver(start: Boolean = true) {
     init {
         if (start) {
-            // A fresh device: whatever an earlier run left going in this JVM ends first.
-            // (Robolectric has already reset the earlier run's system services, which its
-            // teardown may trip over after it has stopped its work.)
-            runCatching { last?.service?.destroy() }
-            runCatching { last?.launch?.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy() }
             DnsVpnStatus.update(DnsVpnStatus.Phase.STOPPED, null, "Protection is off")
             TunStandIn.devices.clear()
             PortalStandIn.start()
@@ -124,6 +120,13 @@ internal class AppDriver(start: Boolean = true) {
         return this
     }
 
+    /** The device side of the next tunnel that the app establishes, while the app runs on. */
+    fun tunnel(): TunStandIn.Device {
+        val until = System.currentTimeMillis() + 15_000
+        while (System.currentTimeMillis() < until) TunStandIn.devices.poll()?.let { return it } ?: settle()
+        error("No tunnel was established")
+    }
+
     /** Opens the settings menu and chooses the item with this title. */
     fun menu(title: String): AppDriver {
         tap("Settings")
@@ -140,7 +143,23 @@ internal class AppDriver(start: Boolean = true) {
 
     val screen: String get() = texts().joinToString("\n")
 
-    private companion object {
+    /** Ends the app as Android would, service and activity, so that nothing runs on into the next test. */
+    fun close() {
+        service?.destroy()
+        launch.takeUnless { it.get().isDestroyed }?.pause()?.stop()?.destroy()
+        ShadowLooper.idleMainLooper()
+    }
+
+    companion object {
         var last: AppDriver? = null
+    }
+}
+
+/** A test of the app through AppDriver: the app it drove ends with the test. */
+abstract class AppTest {
+    @After
+    fun endApp() {
+        AppDriver.last?.close()
+        AppDriver.last = null
     }
 }

@@ -14,7 +14,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class AppStart {
+class AppStart : AppTest() {
     @Test
     fun start() {
         val app = AppDriver().settle()

@@ -9,6 +9,8 @@ import com.quarilia.protect.dns.DnsFailoverPolicy
 import com.quarilia.protect.dns.DnsFailoverPolicy.Path
 import com.quarilia.protect.dns.DnsMessage
 import com.quarilia.protect.dns.DnsPacket
+import com.quarilia.protect.dns.DnsTrafficFilter
+import com.quarilia.protect.dns.VpnDnsProbe
 import java.io.IOException
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -112,5 +114,35 @@ class DnsRulesTest {
             "HTTP/1.1 200 OK\nContent-Type: application/dns-message\nTransfer-Encoding: chunked\nContent-Length: 5\n",
         ).forEach { head -> assertThrows(head, IOException::class.java) { read(head) } }
         assertThrows(IOException::class.java) { DohHttpResponse.read("HTTP/1.1 200 OK\nContent-Type: application/dns-message\n\n".toByteArray().inputStream()) }
+    }
+
+    private val client4 = byteArrayOf(10, 23, 0, 2)
+    private val server4 = byteArrayOf(10, 23, 0, 1)
+    private val client6 = ByteArray(16).also { it[0] = 0xfd.toByte(); it[15] = 2 }
+    private val server6 = ByteArray(16).also { it[0] = 0xfd.toByte(); it[15] = 1 }
+    private val web = byteArrayOf(195.toByte(), 46, 39, 7)
+
+    private fun tcp(source: ByteArray, destination: ByteArray, sourcePort: Int, destinationPort: Int) =
+        DnsPacket(java.nio.ByteBuffer.wrap(source).int, java.nio.ByteBuffer.wrap(destination).int, sourcePort, destinationPort, 6, ByteArray(0), flags = 0x02).encode()
+
+    @Test
+    fun trafficFilterPassesOnlyDnsToTheResolversAndTheWebPathToTheBlockPages() {
+        val filter = DnsTrafficFilter(listOf(client4, client6), listOf(server4, server6))
+        val to = DnsTrafficFilter.Direction.TO_SERVER
+        val from = DnsTrafficFilter.Direction.FROM_SERVER
+        assertTrue(filter.allow(VpnDnsProbe.udp(client4, server4, 40_000, 53, query), to, 0))
+        assertTrue(filter.allow(VpnDnsProbe.udp(server4, client4, 53, 40_000, answer), from, 0))
+        assertTrue(filter.allow(VpnDnsProbe.udp(client6, server6, 40_000, 53, query), to, 0))
+        assertTrue(filter.allow(tcp(client4, server4, 40_000, 53), to, 0))
+        assertFalse("another port", filter.allow(VpnDnsProbe.udp(client4, server4, 40_000, 123, query), to, 0))
+        assertFalse("another server", filter.allow(VpnDnsProbe.udp(client4, byteArrayOf(10, 23, 0, 9), 40_000, 53, query), to, 0))
+        assertFalse("another client", filter.allow(VpnDnsProbe.udp(byteArrayOf(10, 23, 0, 3), server4, 40_000, 53, query), to, 0))
+        assertFalse("the wrong way", filter.allow(VpnDnsProbe.udp(client4, server4, 40_000, 53, query), from, 0))
+        assertFalse("a bad checksum", filter.allow(VpnDnsProbe.udp(client4, server4, 40_000, 53, query).also { it[10] = 0 }, to, 0))
+        assertTrue(filter.allow(tcp(client4, web, 40_000, 443), to, 0))
+        assertTrue(filter.allow(tcp(web, client4, 80, 40_000), from, 0))
+        assertFalse("web over UDP", filter.allow(VpnDnsProbe.udp(client4, web, 40_000, 443, query), to, 0))
+        assertFalse("web on another port", filter.allow(tcp(client4, web, 40_000, 22), to, 0))
+        assertFalse("outside the /24", filter.allow(tcp(client4, byteArrayOf(195.toByte(), 46, 40, 7), 40_000, 443), to, 0))
     }
 }

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
-class SignInTest {
+class SignInTest : AppTest() {
     @Test
     fun welcomeOpensSignupInBrowserAndSignInForm() {
         val app = AppDriver().settle().tap("Sign up")

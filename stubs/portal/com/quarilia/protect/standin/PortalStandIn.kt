@@ -77,6 +77,7 @@ object PortalStandIn {
     @Synchronized
     fun start() {
         account = Account()
+        OpenVpnStandIn.serverUp = true
         ServiceStandIn.reset()
         if (server != null) return
         val keys = KeyStore.getInstance("PKCS12").apply {
@@ -352,6 +353,7 @@ object PortalStandIn {
         val (cert, key) = account.clientKeys.getOrPut(vpn.id) { clientKey(vpn.id) }
         val ca = File(dir, "portal.crt").readText()
         request.reply(200, "application/x-openvpn-profile", "# ${vpn.name}\nclient\ndev tun\nproto udp\nremote vpn.example 1194\nnobind\n" +
+            "ifconfig 10.23.0.2 255.255.255.0\ndhcp-option DNS 10.23.0.1\n" +
             "remote-cert-tls server\n<ca>\n$ca</ca>\n<cert>\n$cert</cert>\n<key>\n$key</key>\n")
     }
 

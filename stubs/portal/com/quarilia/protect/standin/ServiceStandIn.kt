@@ -135,23 +135,27 @@ internal object ServiceStandIn {
         request.json(200, JSONObject().put("ok", true).put("version", 1).put("status", if (current(enrollment)) "exists" else "removed"))
     }
 
-    /** Answers one DNS wire query from the zone, as the device's policy filters it. */
+    /** Answers one DNS-over-HTTPS request for the device that the host name names. */
     private fun doh(host: String, request: Request) {
-        val query = request.bytes
-        if (request.method != "POST" || request.exchange.requestHeaders.getFirst("Content-Type") != "application/dns-message" || query.size < 17) {
-            return request.reply(400, "text/plain", "Bad DNS request")
-        }
+        val answer = if (request.method == "POST" && request.exchange.requestHeaders.getFirst("Content-Type") == "application/dns-message") answer(host, request.bytes) else null
+        if (answer == null) request.reply(400, "text/plain", "Bad DNS request") else request.reply(200, "application/dns-message", answer)
+    }
+
+    /** Answers one DNS wire query from the zone, as the policy of the device at hostname filters it; null if it isn't one. */
+    fun answer(hostname: String, query: ByteArray): ByteArray? {
+        if (query.size < 17) return null
         val labels = mutableListOf<String>()
         var cursor = 12
         while (query[cursor].toInt() != 0) {
             val length = query[cursor].toInt() and 0xFF
+            if (length > 63 || cursor + 1 + length + 5 > query.size) return null
             labels += String(query, cursor + 1, length, Charsets.US_ASCII).lowercase()
             cursor += 1 + length
         }
         val name = labels.joinToString(".")
         val type = ((query[cursor + 1].toInt() and 0xFF) shl 8) or (query[cursor + 2].toInt() and 0xFF)
         val questionEnd = cursor + 5
-        val device = account.device(host)!!
+        val device = account.device(hostname) ?: return null
         val policy = account.policies.first { it.id == device.policyId }
         val blocks = account.filtering && (policy.blocked || name in blocked[policy.id].orEmpty())
         val addresses = (if (blocks) listOf(BLOCK_PAGE) else zone[name])?.map { InetAddress.getByName(it).address }
@@ -166,6 +170,6 @@ internal object ServiceStandIn {
             reply.write(byteArrayOf(0xC0.toByte(), 12, 0, type.toByte(), 0, 1, 0, 0, 1, 44, 0, address.size.toByte()))
             reply.write(address)
         }
-        request.reply(200, "application/dns-message", reply.toByteArray())
+        return reply.toByteArray()
     }
 }

@@ -16,7 +16,6 @@ import java.io.FileDescriptor
 import java.io.FileInputStream
 import java.io.FileOutputStream
 import java.util.concurrent.LinkedBlockingQueue
-import java.util.concurrent.TimeUnit
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowLinux
@@ -50,7 +49,6 @@ object TunStandIn {
     }
 
     val devices = LinkedBlockingQueue<Device>()
-    fun next(timeoutSeconds: Long = 10): Device = devices.poll(timeoutSeconds, TimeUnit.SECONDS) ?: error("No tunnel was established")
 }
 
 @Implements(VpnService.Builder::class)
