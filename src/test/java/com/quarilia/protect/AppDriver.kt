@@ -6,6 +6,7 @@ package com.quarilia.protect
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.net.VpnService
@@ -78,9 +79,22 @@ internal class AppDriver(start: Boolean = true) {
         }
     }
 
-    /** Answers the system screen the app opened for a result (VPN consent, a file picker) with this result. */
+    private var answeredPermissions: Any? = null
+
+    /**
+     * Answers the system screen the app opened for a result (VPN consent, a file picker) with this
+     * result, or else the permission request it made (granted with RESULT_OK).
+     */
     fun answer(resultCode: Int = Activity.RESULT_OK, data: Intent? = null): AppDriver {
-        val request = shadowOf(activity).nextStartedActivityForResult ?: error("No system request is open")
+        val request = shadowOf(activity).nextStartedActivityForResult ?: run {
+            val permissions = shadowOf(activity).lastRequestedPermission?.takeIf { it !== answeredPermissions } ?: error("No system request is open")
+            answeredPermissions = permissions
+            val granted = resultCode == Activity.RESULT_OK
+            if (granted) shadowOf(activity.application).grantPermissions(*permissions.requestedPermissions)
+            activity.onRequestPermissionsResult(permissions.requestCode, permissions.requestedPermissions,
+                IntArray(permissions.requestedPermissions.size) { if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED })
+            return settle()
+        }
         if (resultCode == Activity.RESULT_OK && VpnService.prepare(activity)?.filterEquals(request.intent) == true) {
             ShadowVpnService.setPrepareResult(null)
         }

@@ -50,7 +50,7 @@ object PortalStandIn {
     /** The one customer account, its family and everything the app can change. */
     class Account {
         val policies = listOf(Policy(1, "Kids"), Policy(2, "Teens"))
-        val devices = listOf(
+        val devices = mutableListOf(
             UserDevice("Anna’s phone", 1, "anna.dns.example", 5, true, mutableListOf(Vpn(17, "Anna phone VPN", "phone"), Vpn(18, "Anna tablet VPN", "tablet"))),
             UserDevice("Family tablet", 2, "family.dns.example", 6, false, mutableListOf(Vpn(21, "Family tablet VPN", "tablet"))),
         )

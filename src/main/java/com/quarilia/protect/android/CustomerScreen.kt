@@ -29,8 +29,8 @@ import android.widget.TextView
 import com.quarilia.protect.devices.PortalDeviceProtocol
 
 /**
- * Each nullable callback (onSignIn, onRedeploy, onEnableAlwaysOn, onTurnOff) hides its button
- * when null.
+ * Each nullable callback (onSignIn, onRedeploy, onEnableAlwaysOn, onTurnOff, onSaveVpn) hides its
+ * button when null.
  * selectedVpn reports the caller's current VPN id for a device, or null, and onSelectVpn is told
  * when the user picks a different one. showCredits gates the credits card. busy disables setup and
  * sign-in controls and adds a spinner.
@@ -56,6 +56,7 @@ internal class CustomerScreen(
     showCredits: Boolean = true,
     onEnableAlwaysOn: (() -> Unit)? = null,
     onTurnOff: (() -> Unit)? = null,
+    onSaveVpn: ((String) -> Unit)? = null,
 ) : ScrollView(context) {
     // Kotlin runs property initializers and the init block in textual order, so these colors must
     // stay declared above init; moved below it, they would still be 0 while the views are built.
@@ -245,6 +246,16 @@ internal class CustomerScreen(
                         setPadding(dp(19), dp(10), dp(19), dp(10))
                         setOnClickListener { onSetup(device) }
                     }
+                    // Saves the chosen VPN's configuration; shown with the setup button once a VPN
+                    // is chosen.
+                    val saveButton = Button(context).apply {
+                        text = "Save VPN configuration"
+                        isAllCaps = false
+                        setTextColor(purple)
+                        isEnabled = !busy
+                        visibility = if (onSaveVpn != null && device.vpnIds.isNotEmpty()) selectButton.visibility else View.GONE
+                        setOnClickListener { selectedVpn(device)?.let { onSaveVpn?.invoke(it) } }
+                    }
                     // A single VPN gets a label only if its type is known: "tablet" maps to tablet
                     // wording, and any other known type maps to phone wording.
                     if (device.vpnIds.size == 1) {
@@ -302,6 +313,7 @@ internal class CustomerScreen(
                         choices.setOnCheckedChangeListener { _, checkedId ->
                             vpnByButton[checkedId]?.let { vpnId ->
                                 selectButton.visibility = View.VISIBLE
+                                if (onSaveVpn != null) saveButton.visibility = View.VISIBLE
                                 // The selection is reported only when it differs from what
                                 // selectedVpn already returns, so re-checking the current VPN
                                 // makes no callback.
@@ -316,6 +328,7 @@ internal class CustomerScreen(
                         topMargin = dp(18)
                         height = dp(52)
                     })
+                    addView(saveButton, LinearLayout.LayoutParams(-1, -2))
                     if (device.hostnames.isEmpty()) {
                         addView(text(
                             "Protection configuration is not yet available for this User Device.",

@@ -71,6 +71,7 @@ internal class MainActivity : Activity() {
      * bundle, so a consent or save result that comes back after recreation still finds its target.
      */
     private var pendingExportId: String? = null
+    private var pendingVpnSave: String? = null
     private var pendingDnsHost: String? = null
     private var pendingProfileToken: String? = null
     /**
@@ -167,6 +168,11 @@ internal class MainActivity : Activity() {
             render()
             controller.takePreparedProtection()?.let {
                 enableDns(it.hostname, it.profile, it.device)
+            }
+            // A configuration asked for with "Save VPN configuration" is saved once loaded.
+            pendingVpnSave?.takeIf { !controller.busy }?.let { id ->
+                pendingVpnSave = null
+                if (controller.hasVpn(id)) exportVpn(id)
             }
         }
         // Invoked once here so the first screen is drawn without waiting for a controller change.
@@ -1058,7 +1064,8 @@ internal class MainActivity : Activity() {
             },
             showCredits = scheduleMonitor.creditsEnabled,
             onEnableAlwaysOn = { openProtectionSettings() },
-            onTurnOff = if (controller.signedIn && DnsVpnStatus.current.phase != DnsVpnStatus.Phase.STOPPED) ::stopDns else null
+            onTurnOff = if (controller.signedIn && DnsVpnStatus.current.phase != DnsVpnStatus.Phase.STOPPED) ::stopDns else null,
+            onSaveVpn = { id -> if (controller.hasVpn(id)) exportVpn(id) else { pendingVpnSave = id; controller.loadVpn(id) } }
         ).also {
             setContentView(it)
             // After the content is swapped, pending prompts are tried in priority order.
