@@ -19,6 +19,7 @@ import com.quarilia.protect.android.DnsVpnStatus
 import com.quarilia.protect.android.MainActivity
 import com.quarilia.protect.standin.PortalStandIn
 import com.quarilia.protect.standin.TunStandIn
+import java.util.concurrent.TimeUnit
 import org.junit.After
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -131,6 +132,16 @@ internal class AppDriver(start: Boolean = true) {
     fun type(hint: String, value: String): AppDriver {
         val field = find(top()) { it is EditText && it.hint?.toString() == hint } as EditText? ?: error("No field \"$hint\": ${texts()}")
         field.setText(value)
+        return this
+    }
+
+    /** Lets the app run, its clock too, until the condition holds (or 15 s have passed). */
+    fun until(condition: () -> Boolean): AppDriver {
+        val until = System.currentTimeMillis() + 15_000
+        while (!condition() && System.currentTimeMillis() < until) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
+            settle()
+        }
         return this
     }
 

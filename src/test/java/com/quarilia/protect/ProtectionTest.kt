@@ -105,8 +105,7 @@ class ProtectionTest : AppTest() {
     @Test
     fun primaryVpnCarriesFilteredDnsAndFallsBackToDohWhenItStops() {
         val app = AppDriver().settle().tap("I already have access").signIn().tap("Not now").tap("Android Phone").tap("Setup 23Protect").answer()
-        val until = System.currentTimeMillis() + 15_000
-        while (DnsVpnStatus.current.transport != Transport.AUTHENTICATED_VPN && System.currentTimeMillis() < until) app.settle()
+        app.until { DnsVpnStatus.current.transport == Transport.AUTHENTICATED_VPN }
         assertEquals("Authenticated DNS VPN active; DNS verified", DnsVpnStatus.current.detail)
         assertTrue(app.screen, "Anna’s phone\nPolicy: Kids\nProtection is on" in app.screen)
         app.tunnel()

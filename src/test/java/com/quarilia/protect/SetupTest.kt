@@ -13,15 +13,12 @@ import com.quarilia.protect.android.DnsVpnStatus
 import com.quarilia.protect.android.DnsVpnStatus.Phase
 import com.quarilia.protect.android.PendingVpnReplacement
 import com.quarilia.protect.android.SavedProtection
-import com.quarilia.protect.dns.DnsMessage
-import com.quarilia.protect.dns.DnsPacket
 import com.quarilia.protect.dns.OpenVpnDnsProfile
 import com.quarilia.protect.standin.OpenVpnStandIn
 import com.quarilia.protect.standin.PortalStandIn
 import java.io.File
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
-import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -30,7 +27,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowLooper
 import org.robolectric.shadows.ShadowVpnService
 
 @RunWith(RobolectricTestRunner::class)
@@ -71,7 +67,7 @@ class SetupTest : AppTest() {
     }
 
     @Test
-    fun savedProtectionIsRedeployedAfterSignOutUntilItsDeviceIsRemoved() {
+    fun savedProtectionIsRedeployedAfterSignOut() {
         val app = protectTablet(signedIn()).tap("Skip for now").tap("Later").tap("Turn off protection").menu("Sign out")
         assertTrue(app.screen, "Protection is off" in app.screen && "[Redeploy 23Protect]" in app.screen && "[Sign in]" in app.screen)
         // Another VPN app has taken the consent meanwhile.
@@ -79,22 +75,22 @@ class SetupTest : AppTest() {
         app.tap("Redeploy 23Protect").answer().tap("Later")
         assertEquals(Phase.READY, DnsVpnStatus.current.phase)
         assertTrue(SavedProtection.load(app.activity)!!.enabled)
-        val tun = app.tunnel()
-        // The parent deletes the User Device in the portal: its DoH stops, and the status check says removed.
-        synchronized(PortalStandIn) { PortalStandIn.account.devices.removeIf { it.hostname == "family.dns.example" } }
-        tun.write(DnsPacket(0xC0000201.toInt(), 0xC0000235.toInt(), 40_000, 53, 17, DnsMessage.probe()).encode())
-        tun.read(15_000)
-        repeat(20) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
-            app.settle()
-        }
+    }
+
+    @Test
+    fun aRemovedUserDeviceEndsProtectionAndRedeployOffersANewSetup() {
+        val app = signedIn().tap("Android Phone").tap("Setup 23Protect").answer().answer().tap("Skip for now").tap("Later")
+        app.until { DnsVpnStatus.current.transport == DnsVpnStatus.Transport.AUTHENTICATED_VPN }
+        // The parent deletes the User Device in the portal: the VPN server drops it, and the status check says removed.
+        synchronized(PortalStandIn) { PortalStandIn.account.devices.removeIf { it.hostname == "anna.dns.example" } }
+        app.until { DnsVpnStatus.current.recovery == DnsVpnStatus.Recovery.REMOVED }
         assertTrue(app.screen, "Protection setup was removed" in app.screen)
         app.tap("Redeploy 23Protect")
         assertTrue(app.screen, "Set up protection again" in app.screen)
         app.tap("Continue")
         assertNull(ConfiguredDeviceStore.load(app.activity))
         assertNull(SavedProtection.load(app.activity))
-        assertTrue(app.screen, "Sign in to 23Protect" in app.screen)
+        assertTrue(app.screen, "User Devices" in app.screen && "Family tablet" in app.screen && "Anna’s phone" !in app.screen)
     }
 
     @Test

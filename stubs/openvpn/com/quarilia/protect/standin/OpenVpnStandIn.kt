@@ -4,7 +4,8 @@
  * NativeOpenVpn's own callbacks: the tunnel address (ifconfig) and DNS server (dhcp-option DNS)
  * come from the profile, the client certificate names the VPN, and then the DNS queries that the
  * app sends into the packet channel are answered from the stand-in resolver's zone, for the User
- * Device that holds the VPN, until the app stops the engine or the server goes down.
+ * Device that holds the VPN, until the app stops the engine, the server goes down or the VPN is
+ * removed.
  */
 package com.quarilia.protect.standin
 
@@ -51,7 +52,8 @@ object OpenVpnStandIn {
             FileOutputStream(channel).use { output ->
                 val buffer = ByteArray(65_535)
                 val revents = ShortArray(1)
-                while (handle !in stopped && serverUp) {
+                // The server drops the client once its VPN is gone from the account.
+                while (handle !in stopped && serverUp && synchronized(PortalStandIn) { PortalStandIn.account.vpn(vpnId!!) } != null) {
                     if (TunStandIn.poll(intArrayOf(fd), shortArrayOf(1), revents, 100) <= 0 || revents[0].toInt() and 1 == 0) continue
                     val length = input.read(buffer)
                     if (length < 0) break
