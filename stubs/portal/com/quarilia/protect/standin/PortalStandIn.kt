@@ -187,8 +187,9 @@ object PortalStandIn {
             "set_filtering_status" -> (fields["filtering_enabled"] in setOf("1", "0")).also { if (it) account.filtering = fields["filtering_enabled"] == "1" }
             "turn_off_internet", "turn_on_internet" -> account.policies.filter { policy -> ids.contains(policy.id) }.takeIf { it.isNotEmpty() && it.size == ids.size }
                 ?.onEach { it.blocked = fields["action"] == "turn_off_internet" }?.let { true }
-            "schedule_window_on", "schedule_window_off" -> account.schedules.firstOrNull { it.preset == fields["preset"] }
-                ?.also { it.paused = fields["action"] == "schedule_window_off" }?.let { true }
+            // A window already in the asked state (changed meanwhile elsewhere) is refused.
+            "schedule_window_on", "schedule_window_off" -> account.schedules.firstOrNull { it.preset == fields["preset"] && it.paused == (fields["action"] == "schedule_window_on") }
+                ?.also { it.paused = !it.paused }?.let { true }
             "schedule_on_demand_on" -> account.onDemand.firstOrNull { it.preset == fields["preset"] }
                 ?.takeIf { ids.isNotEmpty() && ids.all { id -> account.policies.any { it.id == id } } }
                 ?.also { it.enabled = true; it.policyIds = ids.filterNotNull() }?.let { true }
@@ -216,7 +217,7 @@ object PortalStandIn {
         return JSONObject()
             .put("csrf_token", session.csrf)
             .put("version", 1)
-            .put("family_name", "Stand-in family")
+            .put("family_name", "Stand-in")
             .put("messages", JSONArray())
             .put("filtering", JSONObject().put("enabled", account.filtering).put("can_toggle", true)
                 .put("message", if (account.filtering) "Filtering is on for every User Device." else "Filtering is off.").put("billing_required", false))
@@ -230,7 +231,7 @@ object PortalStandIn {
                     .put("policies", account.policies.filter { it.id in demand.policyIds }.joinToString(", ") { it.name })
             }))
             .put("on_demand_policies", rows(account.policies.map { it.id to it.name }))
-            .put("internet", JSONObject().put("can_change", true).put("message", "Turn the internet off for a policy's devices.")
+            .put("internet", JSONObject().put("can_change", true).put("message", "")
                 .put("policies", JSONArray(account.policies.map { JSONObject().put("id", it.id).put("name", it.name).put("blocked", it.blocked) })))
             .put("credits", JSONObject().put("visible", true).put("unavailable", false)
                 .put("members", rows(account.members.map { it.id to it.name }))
