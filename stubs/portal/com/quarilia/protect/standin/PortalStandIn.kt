@@ -78,6 +78,7 @@ object PortalStandIn {
     fun start() {
         account = Account()
         OpenVpnStandIn.serverUp = true
+        up = true
         ServiceStandIn.reset()
         if (server != null) return
         val keys = KeyStore.getInstance("PKCS12").apply {
@@ -94,7 +95,11 @@ object PortalStandIn {
         }
     }
 
+    /** Whether the portal's hosts answer; while down, every request gets a 503. */
+    @Volatile var up = true
+
     private fun handle(request: Request) = synchronized(this) {
+        if (!up) return request.reply(503, "text/plain", "Down for maintenance")
         val host = request.exchange.requestHeaders.getFirst("Host").orEmpty().substringBefore(':')
         if (host != "portal.example") return ServiceStandIn.handle(host, request)
         when (request.path) {

@@ -687,7 +687,7 @@ internal class MainActivity : Activity() {
             status = DnsVpnStatus.current,
             device = controller.configuredDevice ?: profile?.request?.device,
             hasVpnProfile = profile?.request?.profile != null
-        )
+        ) + "\n\nProtection events:\n" + ProtectionDiagnostics.summary(this)
     }
 
     private fun showAbout() {
