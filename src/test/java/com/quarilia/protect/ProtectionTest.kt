@@ -81,6 +81,10 @@ class ProtectionTest : AppTest() {
         assertEquals(Phase.ERROR, DnsVpnStatus.current.phase)
         assertTrue(app.screen, "Protection permission is needed" in app.screen)
         assertTrue(shadowOf(app.service!!.get()).isStoppedBySelf)
+        // Android then destroys the stopped service; the status still says what restores protection.
+        app.service!!.destroy().also { app.service = null }
+        app.settle()
+        assertTrue(app.screen, "Protection permission is needed" in app.screen)
     }
 
     @Test

@@ -822,7 +822,7 @@ class AndroidVpnService : VpnService() {
         val terminal = DnsVpnStatus.current.takeIf { it.phase == Phase.ERROR }
         stopEverything()
         if (terminal != null) {
-            DnsVpnStatus.update(terminal.phase, terminal.hostname, terminal.detail)
+            DnsVpnStatus.update(terminal.phase, terminal.hostname, terminal.detail, recovery = terminal.recovery)
             notices.sync(DnsVpnStatus.current, false, true)
         } else {
             notices.clear()

@@ -21,7 +21,7 @@ internal class PortalControlIcon(private val icon: Kind, private val tint: Int, 
         canvas.save(); canvas.translate(bounds.left.toFloat(), bounds.top.toFloat())
         // Each axis is scaled separately, so non-square bounds stretch the glyph; 48×48 bounds
         // scale by 2.
-        canvas.scale(bounds.width() / 24f, bounds.height() / 24f); paint.color = tint
+        canvas.scale(bounds.width() / 24f, bounds.height() / 24f); paint.color = (tint and 0xFFFFFF) or (paint.alpha shl 24)
         when (icon) {
             Kind.PAUSE -> { canvas.drawRect(5f, 4f, 10f, 20f, paint); canvas.drawRect(14f, 4f, 19f, 20f, paint) }
             Kind.PLAY -> canvas.drawPath(Path().apply { moveTo(7f, 4f); lineTo(7f, 20f); lineTo(21f, 12f); close() }, paint)

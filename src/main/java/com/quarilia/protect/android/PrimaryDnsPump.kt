@@ -90,7 +90,7 @@ class PrimaryDnsPump @Throws(IOException::class) constructor(
                     probeAt = 0
                     deadline = now + 5_000
                 }
-                checkRequested = false
+                if (!answered) checkRequested = false
                 // Example: a round opened at t = 10 000 ms that gets no reply fails at t = 15 000
                 // ms, after about five bursts sent roughly 1 000 ms apart.
                 if (!answered && now >= deadline) {

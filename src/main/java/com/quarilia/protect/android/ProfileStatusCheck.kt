@@ -44,7 +44,7 @@ object ProfileStatusCheck {
 		val resolver = DohClient(manager, VpnConfiguration(identity.hostname))
 		// Without a network there is nothing to ask, so the answer is UNKNOWN rather than an
 		// exception.
-		val network = resolver.network() ?: return Result.UNKNOWN
+		val network = resolver.network() ?: return Result.UNKNOWN.also { resolver.close() }
 		val connection = network.openConnection(URL("https://status.example/portal/api/mobile-profile-status.php")) as HttpsURLConnection
 		// There is no catch, so I/O errors, JSON errors and the size limit all reach the caller,
 		// while the finally block still releases the connection and the resolver.
