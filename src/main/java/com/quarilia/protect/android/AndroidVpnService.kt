@@ -255,12 +255,12 @@ class AndroidVpnService : VpnService() {
             // older versions use the two-argument form.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
                 startForeground(
-                    23,
+                    ProtectionNotifications.STATUS_ID,
                     foreground,
                     ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED,
                 )
             } else {
-                startForeground(23, foreground)
+                startForeground(ProtectionNotifications.STATUS_ID, foreground)
             }
             val explicit = intent?.getStringExtra(EXTRA_PROFILE_TOKEN)
             // A profile marked removed leaves the service in an error state but still running and
@@ -545,7 +545,7 @@ class AndroidVpnService : VpnService() {
                 Transport.AUTHENTICATED_VPN -> primary?.takeIf { it.pump != null }
                     ?.tunnelAddresses
                     ?: emptyList()
-                Transport.DIRECT_DOH -> if (fallback != null) listOf("192.0.2.1") else emptyList()
+                Transport.DIRECT_DOH -> if (fallback != null) listOf(VpnConfiguration.INTERFACE) else emptyList()
                 Transport.NONE -> emptyList()
             }
         DnsVpnStatus.update(
@@ -653,11 +653,11 @@ class AndroidVpnService : VpnService() {
             try {
                 val configuration = VpnConfiguration(request!!.hostname)
                 val established = newTunnelBuilder()
-                    .setMtu(1500)
-                    .addAddress("192.0.2.1", 32)
-                    .addRoute("192.0.2.53", 32)
-                    .addRoute("195.46.39.0", 24)
-                    .addDnsServer("192.0.2.53")
+                    .setMtu(VpnConfiguration.MTU)
+                    .addAddress(VpnConfiguration.INTERFACE, 32)
+                    .addRoute(VpnConfiguration.RESOLVER, 32)
+                    .addRoute(VpnConfiguration.TUNNELED_WEB_NETWORK, VpnConfiguration.TUNNELED_WEB_PREFIX)
+                    .addDnsServer(VpnConfiguration.RESOLVER)
                     .allowFamily(OsConstants.AF_INET6)
                     .setBlocking(false)
                     .setConfigureIntent(openApp())
@@ -955,7 +955,7 @@ class AndroidVpnService : VpnService() {
                     builder.addDnsServer(resolver)
                     builder.addRoute(resolver, if (bytes.size == 4) 32 else 128)
                 }
-                builder.addRoute("195.46.39.0", 24)
+                builder.addRoute(VpnConfiguration.TUNNELED_WEB_NETWORK, VpnConfiguration.TUNNELED_WEB_PREFIX)
                 // The engine returns two descriptors: the first stays with the pump, and the
                 // second goes back to the engine.
                 val descriptors = engine.newPacketChannel()

@@ -51,7 +51,7 @@ class BootReceiver : BroadcastReceiver() {
                 ProtectionNotifications.unavailable(context)
                 return
             }
-            context.startForegroundService(Intent(context, AndroidVpnService::class.java).setAction("com.quarilia.protect.RESTORE_PROTECTION"))
+            context.startForegroundService(Intent(context, AndroidVpnService::class.java).setAction(AndroidVpnService.ACTION_RESTORE))
         } catch (error: Exception) {
             DnsVpnStatus.update(
                 DnsVpnStatus.Phase.ERROR,

@@ -251,7 +251,7 @@ internal class MainActivity : Activity() {
         if (DnsVpnStatus.current.phase != DnsVpnStatus.Phase.STOPPED) {
             startService(
                 Intent(this, AndroidVpnService::class.java)
-                    .setAction("com.quarilia.protect.REFRESH_STATUS")
+                    .setAction(AndroidVpnService.ACTION_REFRESH_STATUS)
             )
         }
         maybeShowAlwaysOnGuide()
@@ -392,8 +392,8 @@ internal class MainActivity : Activity() {
         try {
             startForegroundService(
                 Intent(this, AndroidVpnService::class.java)
-                    .putExtra("dohHost", host)
-                    .putExtra("profileToken", profileToken)
+                    .putExtra(AndroidVpnService.EXTRA_HOST, host)
+                    .putExtra(AndroidVpnService.EXTRA_PROFILE_TOKEN, profileToken)
             )
             // Arms both later prompts. They are shown only after the notification question on API
             // 33+, or right away on older versions or when the permission is already granted.
@@ -420,7 +420,7 @@ internal class MainActivity : Activity() {
         ProtectionProfileStore.clear()
         startService(
             Intent(this, AndroidVpnService::class.java)
-                .setAction("com.quarilia.protect.STOP_DNS")
+                .setAction(AndroidVpnService.ACTION_STOP)
         )
         pendingAlwaysOnGuide = false
         DnsVpnStatus.update(DnsVpnStatus.Phase.STOPPED, null, "Protection is off")
@@ -621,7 +621,7 @@ internal class MainActivity : Activity() {
             // here, unlike startDns.
             startForegroundService(
                 Intent(this, AndroidVpnService::class.java)
-                    .setAction("com.quarilia.protect.ENABLE_PROTECTION")
+                    .setAction(AndroidVpnService.ACTION_ENABLE)
             )
             pendingAlwaysOnGuide = true
         } catch (_: Exception) {

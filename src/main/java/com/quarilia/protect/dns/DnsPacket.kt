@@ -21,7 +21,7 @@ data class DnsPacket(
     val window: Int = 65_535
 ) {
     fun encode(): ByteArray {
-        require(protocol == 6 || protocol == 17)
+        require(protocol == PROTOCOL_TCP || protocol == PROTOCOL_UDP)
         // Header sizes are 20 bytes for IP plus 8 for UDP or 20 for TCP, so a 30-byte payload
         // gives 58 bytes over UDP and 70 over TCP.
         val length = if (protocol == PROTOCOL_UDP) 20 + 8 + data.size else 20 + 20 + data.size
@@ -89,7 +89,7 @@ data class DnsPacket(
             // offset, so fragments are refused but don't-fragment is allowed.
             require(total == data.size && data.u16(6) and 0x3fff == 0)
             // Destination must be 192.0.2.53
-            require(data.i32(16) == -1073741259)
+            require(data.i32(16) == VpnConfiguration.RESOLVER_IP)
             val protocol = data[9].toInt() and 0xff
             val transportHeader = when (protocol) {
                 PROTOCOL_TCP -> {

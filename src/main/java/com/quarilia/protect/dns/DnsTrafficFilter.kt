@@ -28,10 +28,10 @@ class DnsTrafficFilter(clients: List<ByteArray>, servers: List<ByteArray>) {
 
     companion object {
         /**
-         * Keeps the first three octets of the literal as bytes, so any 4-byte address sharing them
-         * counts as web.
+         * Keeps the first three octets of the tunneled web network as bytes, so any 4-byte address
+         * sharing them counts as web.
          */
-        private val webSubnet = "195.46.39.0".split('.').take(3).map { it.toInt().toByte() }
+        private val webSubnet = VpnConfiguration.TUNNELED_WEB_NETWORK.split('.').take(3).map { it.toInt().toByte() }
 
         private fun key(address: ByteArray) = address.joinToString(":") { (it.toInt() and 255).toString(16) }
 
