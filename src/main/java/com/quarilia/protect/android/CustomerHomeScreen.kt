@@ -21,7 +21,8 @@ import android.graphics.drawable.RippleDrawable
 import android.text.TextUtils
 import android.view.Gravity
 import android.view.View
-import android.view.ViewGroup
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.view.ViewTreeObserver
 import android.widget.ArrayAdapter
 import android.widget.Button
@@ -140,10 +141,9 @@ internal class CustomerHomeScreen(
         setFillViewport(true)
         setBackgroundColor(Color.rgb(200, 200, 200))
         val outer = FrameLayout(context).apply { setPadding(dp(20), dp(24), dp(20), dp(28)) }
-        // Here and below, -1 and -2 in layout params are MATCH_PARENT and WRAP_CONTENT.
-        addView(outer, LayoutParams(-1, -2))
+        addView(outer, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         val column = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
-        outer.addView(column, LayoutParams(-1, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
+        outer.addView(column, LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
         // Header row: the back button is built with busy false, so leaving stays possible while a
         // request runs. Refresh takes busy and is disabled during one.
         column.addView(LinearLayout(context).apply {
@@ -404,7 +404,7 @@ internal class CustomerHomeScreen(
                                         chooser.setPadding(dp(12), 0, dp(40), 0)
                                         addView(
                                             chooser,
-                                            LayoutParams(-1, -2),
+                                            LayoutParams(MATCH_PARENT, WRAP_CONTENT),
                                         )
                                         addView(
                                             ImageView(context).apply {
@@ -429,7 +429,7 @@ internal class CustomerHomeScreen(
                                             ).apply { rightMargin = dp(16) },
                                         )
                                     },
-                                    LinearLayout.LayoutParams(-1, -2),
+                                    LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT),
                                 )
                                 // The red fill makes button() use white text and a transparent
                                 // border.
@@ -743,7 +743,7 @@ internal class CustomerHomeScreen(
                 addView(label(name, 17f, navy, true))
                 // A null or blank detail adds no second line.
                 if (!detail.isNullOrBlank()) addView(label(detail, 15f, muted, false))
-            }, LinearLayout.LayoutParams(0, -2, 1f))
+            }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             // Icon buttons and internet switches get a fixed 48 dp width, while other controls
             // such as compact buttons size to their content. The height is 48 dp in every case.
             addView(
@@ -751,7 +751,7 @@ internal class CustomerHomeScreen(
                 LinearLayout.LayoutParams(
                     when (control) {
                         is ImageButton, is PortalInternetSwitch -> dp(48)
-                        else -> ViewGroup.LayoutParams.WRAP_CONTENT
+                        else -> WRAP_CONTENT
                     },
                     dp(48),
                 ).apply { leftMargin = dp(12) },
@@ -818,7 +818,7 @@ internal class CustomerHomeScreen(
         // Stored under the title before uppercasing, so capturePosition callers pass the title as
         // given here.
         cards[title] = card
-        parent.addView(card, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(18) })
+        parent.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(18) })
         return card
     }
 
@@ -868,7 +868,7 @@ internal class CustomerHomeScreen(
                 if (enabled == true) Color.rgb(56, 97, 64) else Color.rgb(82, 97, 116),
                 true,
             ),
-            LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(10) },
+            LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { leftMargin = dp(10) },
         )
     }
 
@@ -918,7 +918,7 @@ internal class CustomerHomeScreen(
             }
             // Weight 1 lets the summary take the space left by the dot and the optional control,
             // which is where the ellipsis applies.
-            addView(summary, LinearLayout.LayoutParams(0, -2, 1f))
+            addView(summary, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
             if (control != null) {
                 addView(control, LinearLayout.LayoutParams(dp(48), dp(48)).apply { leftMargin = dp(8) })
             }
@@ -936,6 +936,6 @@ internal class CustomerHomeScreen(
      */
     private fun LinearLayout.action(view: Button) = addView(
         view,
-        LinearLayout.LayoutParams(-2, -2).apply { topMargin = dp(10) },
+        LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply { topMargin = dp(10) },
     )
 }

@@ -15,6 +15,8 @@ import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.Gravity
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.FrameLayout
 import android.widget.ImageButton
@@ -78,16 +80,14 @@ internal class CustomerScreen(
         val shell = FrameLayout(context).apply {
             setPadding(dp(20), dp(32), dp(20), dp(32))
         }
-        // In Android layout params, -1 is MATCH_PARENT and -2 is WRAP_CONTENT; the same pair is
-        // used for full-width, content-height children throughout.
-        addView(shell, FrameLayout.LayoutParams(-1, -2))
+        addView(shell, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
 
         val column = LinearLayout(context).apply {
             orientation = LinearLayout.VERTICAL
         }
         // Every section below is appended to this vertical column, so the order of the addView
         // calls is the order on screen.
-        shell.addView(column, FrameLayout.LayoutParams(-1, -2, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
+        shell.addView(column, FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP or Gravity.CENTER_HORIZONTAL))
 
         val header = LinearLayout(context).apply {
             gravity = Gravity.CENTER_VERTICAL
@@ -102,7 +102,7 @@ internal class CustomerScreen(
                 scaleType = ImageView.ScaleType.FIT_START
                 adjustViewBounds = true
             }, LinearLayout.LayoutParams(dp(160), dp(120)))
-        }, LinearLayout.LayoutParams(0, -2, 1f))
+        }, LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f))
         header.addView(ImageButton(context).apply {
             setImageResource(R.drawable.ic_settings)
             imageTintList = android.content.res.ColorStateList.valueOf(navy)
@@ -142,7 +142,7 @@ internal class CustomerScreen(
                         // A polite live region lets accessibility services announce changes to
                         // this status text without interrupting the user.
                         accessibilityLiveRegion = View.ACCESSIBILITY_LIVE_REGION_POLITE
-                    }, LinearLayout.LayoutParams(-1, -2).apply {
+                    }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                         topMargin = dp(20)
                         bottomMargin = dp(12)
                     })
@@ -166,14 +166,14 @@ internal class CustomerScreen(
                         null,
                     )
                     setOnClickListener { onRedeploy() }
-                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
                 if (onTurnOff != null) addView(Button(context).apply {
                     text = "Turn off protection"
                     textSize = 16f
                     isAllCaps = false
                     setTextColor(navy)
                     setOnClickListener { onTurnOff() }
-                }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(12) })
+                }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(12) })
                 // Only an explicit false shows the Always-on hint. The button under it is added
                 // only if onEnableAlwaysOn was supplied.
                 if (status.alwaysOn == false) {
@@ -197,7 +197,7 @@ internal class CustomerScreen(
                             )
                             setPadding(dp(18), dp(10), dp(18), dp(10))
                             setOnClickListener { onEnableAlwaysOn() }
-                        }, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(8) })
+                        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(8) })
                     }
                 }
                 if (!notificationsEnabled) {
@@ -214,7 +214,7 @@ internal class CustomerScreen(
             card(column).addView(text("Saved device configuration needs attention.", 18f, red, true))
         } else {
             // Device-picking branch: a heading, then one card per listed device.
-            column.addView(text("User Devices", 24f, navy, true), LinearLayout.LayoutParams(-1, -2).apply {
+            column.addView(text("User Devices", 24f, navy, true), LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                 topMargin = dp(24)
             })
             column.addView(text("Choose the User Device to configure on this phone.", 15f, muted))
@@ -305,7 +305,7 @@ internal class CustomerScreen(
                                 isEnabled = !busy && device.hostnames.isNotEmpty()
                             }
                             vpnByButton[button.id] = vpnId
-                            choices.addView(button, LinearLayout.LayoutParams(-1, -2))
+                            choices.addView(button, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                             // Restores the caller's current choice. This runs before the listener
                             // is attached, so restoring a selection never calls onSelectVpn.
                             if (selectedVpn(device) == vpnId) choices.check(button.id)
@@ -324,11 +324,11 @@ internal class CustomerScreen(
                     }
                     // Added after the radio group so it sits below the choices, with a fixed 52dp
                     // height.
-                    addView(selectButton, LinearLayout.LayoutParams(-1, -2).apply {
+                    addView(selectButton, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply {
                         topMargin = dp(18)
                         height = dp(52)
                     })
-                    addView(saveButton, LinearLayout.LayoutParams(-1, -2))
+                    addView(saveButton, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
                     if (device.hostnames.isEmpty()) {
                         addView(text(
                             "Protection configuration is not yet available for this User Device.",
@@ -379,7 +379,7 @@ internal class CustomerScreen(
             schedulesCard = MySchedulesCard(context, schedules)
             column.addView(
                 schedulesCard,
-                LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) },
+                LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(20) },
             )
         }
         onSignIn?.let { signIn ->
@@ -399,7 +399,7 @@ internal class CustomerScreen(
                 // Sign-in is shown but disabled while busy.
                 isEnabled = !busy
                 setOnClickListener { signIn() }
-            }, LinearLayout.LayoutParams(-2, -2).apply {
+            }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
                 topMargin = dp(20)
             })
@@ -468,8 +468,8 @@ internal class CustomerScreen(
                         inner, inner, inner, inner,
                     )
                 }
-            }, LinearLayout.LayoutParams(-1, -2))
-            parent.addView(card, LinearLayout.LayoutParams(-1, -2).apply { topMargin = dp(20) })
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+            parent.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(20) })
         }
         return content
     }

@@ -11,6 +11,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.text.InputType
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
@@ -38,11 +40,11 @@ class LoginScreen(
             orientation = LinearLayout.VERTICAL
             setPadding(dp(24), dp(32), dp(24), dp(32))
         }
-        addView(column, LayoutParams(-1, -2))
+        addView(column, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         column.addView(Button(context).apply {
             text = "Settings"
             setOnClickListener { onMore(this) }
-        }, LinearLayout.LayoutParams(-2, -2))
+        }, LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT))
         column.addView(TextView(context).apply {
             text = if (isRegistration) "Sign in to set up 23Protect" else "Sign in to 23Protect"
             textSize = 24f
@@ -61,23 +63,23 @@ class LoginScreen(
             inputType = InputType.TYPE_CLASS_TEXT or InputType.TYPE_TEXT_VARIATION_PASSWORD
             isEnabled = !busy
         }
-        column.addView(email, LinearLayout.LayoutParams(-1, -2))
-        column.addView(password, LinearLayout.LayoutParams(-1, -2))
+        column.addView(email, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
+        column.addView(password, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         column.addView(Button(context).apply {
             text = "Sign in"
             isEnabled = !busy
             setOnClickListener { onSignIn(email.text.toString(), password.text.toString()) }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         column.addView(Button(context).apply {
             text = "Sign in with a passkey"
             isEnabled = !busy
             setOnClickListener { onPasskey() }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         if (onProtectionSetup != null) {
             column.addView(Button(context).apply {
                 text = "Back to protection"
                 setOnClickListener { onProtectionSetup() }
-            }, LinearLayout.LayoutParams(-1, -2))
+            }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         }
         if (busy) column.addView(ProgressBar(context))
         if (message.isNotBlank()) {

@@ -12,6 +12,8 @@ import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.GradientDrawable
 import android.view.View
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.FrameLayout
 import android.widget.LinearLayout
 import android.widget.TextView
@@ -69,14 +71,14 @@ internal class MySchedulesCard(
         // A message takes priority over rows; with no message and no rows, a fixed fallback text
         // is shown instead.
         if (value.message != null || value.rows.isEmpty()) {
-            addView(label(value.message ?: "No active or upcoming schedules within 24 hours.", 15f, ink), LayoutParams(-1, -2).apply { topMargin = dp(16) })
+            addView(label(value.message ?: "No active or upcoming schedules within 24 hours.", 15f, ink), LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) })
             return
         }
         value.rows.forEach { row ->
             val rowView = LinearLayout(context).apply { orientation = HORIZONTAL; gravity = android.view.Gravity.TOP }
             // Both labels use width 0 with weights, so the policy name gets 0.28 of the row's
             // spare width and the description gets 0.72.
-            rowView.addView(label(value.policy, 15f, Color.WHITE, bold = true), LayoutParams(0, -2, 0.28f).apply { marginEnd = dp(8) })
+            rowView.addView(label(value.policy, 15f, Color.WHITE, bold = true), LayoutParams(0, WRAP_CONTENT, 0.28f).apply { marginEnd = dp(8) })
             // Rows without startsAt get the green dot and the others get grey; the fill behind the
             // dot uses the matching translucent colour.
             val status = if (row.startsAt == null) Color.rgb(92, 155, 102) else Color.rgb(139, 150, 165)
@@ -95,8 +97,8 @@ internal class MySchedulesCard(
             rowView.addView(ornament, LayoutParams(dp(23), dp(23)).apply { marginEnd = dp(9) })
             val description = label(row.description(), 15f, ink)
             descriptions.add(description to row)
-            rowView.addView(description, LayoutParams(0, -2, 0.72f))
-            addView(rowView, LayoutParams(-1, -2).apply { topMargin = dp(16) })
+            rowView.addView(description, LayoutParams(0, WRAP_CONTENT, 0.72f))
+            addView(rowView, LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(16) })
         }
     }
 

@@ -8,6 +8,8 @@ import android.app.Activity
 import android.graphics.Color
 import android.graphics.Typeface
 import android.view.Gravity
+import android.view.ViewGroup.LayoutParams.MATCH_PARENT
+import android.view.ViewGroup.LayoutParams.WRAP_CONTENT
 import android.widget.Button
 import android.widget.LinearLayout
 import android.widget.ScrollView
@@ -28,7 +30,7 @@ class SubscriptionWelcomeScreen(
             gravity = Gravity.CENTER_HORIZONTAL
             setPadding(dp(24), dp(48), dp(24), dp(48))
         }
-        addView(column, LayoutParams(-1, -2))
+        addView(column, LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         column.addView(TextView(context).apply {
             text = "Welcome to 23Protect"
             textSize = 26f
@@ -44,11 +46,11 @@ class SubscriptionWelcomeScreen(
         column.addView(Button(context).apply {
             text = "Sign up"
             setOnClickListener { onSignup() }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
         column.addView(Button(context).apply {
             text = "I already have access"
             setOnClickListener { onAlreadyHaveAccess() }
-        }, LinearLayout.LayoutParams(-1, -2))
+        }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
     }
 
     private fun dp(value: Int) = (value * resources.displayMetrics.density).toInt()
