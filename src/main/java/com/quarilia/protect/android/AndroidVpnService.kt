@@ -962,7 +962,6 @@ class AndroidVpnService : VpnService() {
                 channel = ParcelFileDescriptor.adoptFd(descriptors[0])
                 protectedChannel = descriptors[1]
                 tunnel = builder.establish() ?: throw IOException("VPN consent unavailable")
-                val currentAttempt = this
                 pump = PrimaryDnsPump(
                     tunnel,
                     channel,
@@ -970,7 +969,7 @@ class AndroidVpnService : VpnService() {
                     resolverBytes,
                     {
                         main.post {
-                            if (!currentAttempt.current()) return@post
+                            if (!current()) return@post
                             if (!policy.primaryVerified() && policy.path != DnsFailoverPolicy.Path.VPN) return@post
                             disconnectEpisode = false
                             profileCheckPending = false
@@ -978,7 +977,7 @@ class AndroidVpnService : VpnService() {
                         }
                     },
                     {
-                        main.post { if (currentAttempt.current()) primaryFailure(currentAttempt, "VPN DNS unavailable; retrying") }
+                        main.post { if (current()) primaryFailure(this, "VPN DNS unavailable; retrying") }
                     },
                 )
                 tunnelAddresses = addresses.toList()
@@ -989,7 +988,7 @@ class AndroidVpnService : VpnService() {
                 // The STARTING report appears only if the policy accepts that the tunnel is
                 // established.
                 main.post {
-                    if (currentAttempt.current() && policy.primaryEstablished()) {
+                    if (current() && policy.primaryEstablished()) {
                         report(Phase.STARTING, Transport.AUTHENTICATED_VPN, "VPN authenticated; checking DNS")
                     }
                 }

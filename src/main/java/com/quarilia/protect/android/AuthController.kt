@@ -311,12 +311,11 @@ internal class AuthController(
         ) {
             // A failed policy fetch is swallowed and does not stop setup.
             runCatching { session.devicePolicy(hostname) }
-            MobileConnectionReporter.enroll(appContext, session, hostname, null, null)
-            val profile: String? = null
+            MobileConnectionReporter.enroll(appContext, session, hostname, null, null);
             {
                 // The returned lambda runs on the main thread only after every step above has
                 // succeeded.
-                preparedProtection = Request(hostname, profile, configured)
+                preparedProtection = Request(hostname, null, configured)
             }
         }
     }

@@ -445,7 +445,6 @@ internal class CustomerScreen(
     private fun card(parent: LinearLayout): LinearLayout {
         val content = LinearLayout(context)
         LinearLayout(context).apply {
-            val card = this
             orientation = LinearLayout.VERTICAL
             background = shape(purple, 22)
             // The 5dp top padding leaves a purple strip visible above the white panel.
@@ -469,7 +468,7 @@ internal class CustomerScreen(
                     )
                 }
             }, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT))
-            parent.addView(card, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(20) })
+            parent.addView(this, LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT).apply { topMargin = dp(20) })
         }
         return content
     }

@@ -51,8 +51,7 @@ object PolicyCredits : PolicyCreditsApi {
             val payload = request(it, action = "redeem", creditID = credit.id)
             // A response for a different credit is rejected with IllegalArgumentException.
             require(payload.getLong("credit_id") == credit.id)
-            val active = activeCredit(credit.name, payload, payload)
-            active
+            activeCredit(credit.name, payload, payload)
         }.second
 
     private fun request(

@@ -10,8 +10,8 @@ internal data class ScheduleRow(
     val startsAt: Long? = null
 ) {
     fun description(nowSeconds: Long = System.currentTimeMillis() / 1000): String {
-        val platformStart = startsAt ?: return "$name · $status"
-        val seconds = platformStart - nowSeconds
+        val start = startsAt ?: return "$name · $status"
+        val seconds = start - nowSeconds
         if (seconds <= 0) return "$name · starting"
         val minutes = seconds / 60
         // Example: 3,720 seconds gives 62 minutes, shown as "1h 2m". 3,600 seconds shows "1h"
