@@ -1,5 +1,5 @@
 /*
- * Jobs 11 to 13: protection restored after a reboot, connection reports sent to the portal and
+ * Protection restored after a reboot, connection reports sent to the portal and
  * kept until acknowledged, and the About dialog and settings menu.
  */
 package com.quarilia.protect

@@ -1,5 +1,5 @@
 /*
- * Jobs 9 and 10: My 23Protect (the customer home and its changes, each posted to the portal and
+ * My 23Protect (the customer home and its changes, each posted to the portal and
  * reloaded), and the schedules and credits cards of the protection screen, with a credit checked,
  * confirmed and redeemed.
  */

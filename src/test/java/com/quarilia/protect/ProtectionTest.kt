@@ -1,5 +1,5 @@
 /*
- * Jobs 5 and 6: protection turned on from a listed device through VPN consent and
+ * Protection turned on from a listed device through VPN consent and
  * AndroidVpnService, then off again, and DNS filtered on the DoH path and on the primary VPN path,
  * with the TUN stand-in as the device's tunnel and the DoH and OpenVPN stand-ins behind it.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 7 and 8: saving a VPN's OpenVPN profile and the block-page certificate through the
+ * Saving a VPN's OpenVPN profile and the block-page certificate through the
  * document picker, redeploying saved protection after sign-out (and what the profile status check
  * says when the User Device is removed), and replacing a VPN that another phone holds.
  */

@@ -1,5 +1,5 @@
 /*
- * Jobs 1 to 4: the welcome screen, password sign-in and sign-out, passkeys without a provider, and
+ * The welcome screen, password sign-in and sign-out, passkeys without a provider, and
  * the device list, each run from MainActivity against the portal stand-in.
  */
 package com.quarilia.protect
